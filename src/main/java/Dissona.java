@@ -567,6 +567,7 @@ public class Dissona
     } catch(Exception e) {
       e.printStackTrace();
     }
+    if(synthe == null) return;
     midichs= synthe.getChannels();
     if((sb= synthe.getDefaultSoundbank()) != null) {
       System.err.println("sb.getDescription: "+sb.getDescription());
@@ -944,8 +945,6 @@ public class Dissona
     int xtk= xw/10, ytk= yh/8;
     int x0= xoff+xtk, y0= yoff-ytk;
     
-    // Recomputed on each paint so the spectrum follows the current settings.
-    calc2(); // f1-f2
     // The x axis reaches two past the highest partial ratio, truncated. Bar heights fall by damp
     // per partial.
     int nmax= (int)f2b[ntone-1]+2;
@@ -1738,6 +1737,7 @@ public class Dissona
     note2= (int)(Math.log(f0*(1.0+(range-1.0)*(xpos-x10)/(w1-2*d1x))/440.0)/
 		 Math.log(2.0)*12.0+69.0+0.5)+0;
     repaint();
+    if(midichs == null) return; // no synthesizer
     // play sound
     midichs[0].noteOn(note1, mps);
     midichs[0].noteOn(note2, mps);
@@ -1783,6 +1783,7 @@ public class Dissona
 		 Math.log(2.0)*12.0+69.0+0.5)+0;
     }
     dispDis(e, 1); // mode=1, play
+    if(midichs == null) return; // no synthesizer
     // play sound
     midichs[0].noteOn(note1, mps);
     midichs[0].noteOn(note2, mps);
@@ -1836,6 +1837,7 @@ public class Dissona
     note4= note1+cb16.getSelectedIndex();
     }
     dispDis(e, 1); // mode=1, play
+    if(midichs == null) return; // no synthesizer
     // play sound
     midichs[0].noteOn(note1, mps);
     midichs[0].noteOn(note2, mps);

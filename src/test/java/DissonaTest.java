@@ -112,6 +112,20 @@ public class DissonaTest {
     for(VoiceStatus v: d.synthe.getVoiceStatus())
       if(v.active) sounding.add(v.note);
     assertTrue(sounding.contains(60) && sounding.contains(67));
+
+    // Showing the spectrum keeps the chord, and an invalid root is reported once, not per paint.
+    d.lab12.dispatchEvent(new MouseEvent(d.lab12, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+    paint(d.p1, 600, 300);
+    assertEquals(67, d.note2);
+    assertEquals(1, dialogsShownBy(() -> d.cb11.setSelectedItem("H")));
+    assertEquals(0, dialogsShownBy(() -> paint(d.p1, 600, 300)));
+
+    // Without a synthesizer a click still shows the notes.
+    Dissona e= view(2);
+    e.midichs= null;
+    paint(e.p1, 600, 300);
+    click(e.p1, e.x10+(e.w1-2*e.d1x)/2, 150, MouseEvent.BUTTON1);
+    assertEquals(67, e.note2);
   }
 
   @Test
