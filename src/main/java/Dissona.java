@@ -1426,7 +1426,7 @@ public class Dissona
       g.setColor(Color.GRAY);
       g.drawLine(x1, d2y, x1, h2-d2y);
       g.setColor(Color.BLACK);
-      if(i%2 == 0) g.drawString(""+(int)(i*500), x1-5, h2-d2y+12);
+      if(i%2 == 0) g.drawString(""+i*500, x1-5, h2-d2y+12);
     }
     // y-axis
     for(int i= 0; i <= ds; i++) {
@@ -1434,7 +1434,7 @@ public class Dissona
       g.setColor(Color.GRAY);
       g.drawLine(d2x, y1, w2-d2x, y1);
       g.setColor(Color.BLACK);
-      if(i%2 == 0) g.drawString(""+(int)(i*100), d2x/5, y1+5);
+      if(i%2 == 0) g.drawString(""+i*100, d2x/5, y1+5);
     }
     // edge
     g.setColor(Color.BLACK);
@@ -1769,7 +1769,7 @@ public class Dissona
       // Only the lower two of the three thirds below smenuy are menu rows, which matches
       // dispChordMenu3. Row r and column c select sc3[c+r*6], the same index as the label drawn
       // there.
-      int n3= (int)((ypos-smenuy)/((h3-smenuy)/3))-1;
+      int n3= (ypos-smenuy)/((h3-smenuy)/3)-1;
       if(xpos/dn < 0 || xpos/dn > 5) return;
       if(n3 < 0 || n3 > 1) return;
       n3= xpos/dn+n3*6; // sts3
@@ -1817,7 +1817,7 @@ public class Dissona
 
     if(ypos >= smenuy && xpos <= w3*3/4) { // menu4
       int dn= w3*3/4/6;
-      int n3= (int)((ypos-smenuy)/((h3-smenuy)/3));
+      int n3= (ypos-smenuy)/((h3-smenuy)/3);
       if(xpos/dn < 0 || xpos/dn > 5) return;
       if(n3 < 0 || n3 > 2) return;
       // Cell 5 of the first row is left blank in dispChordMenu4, so a click there plays nothing.
