@@ -1183,7 +1183,6 @@ public class Dissona
     int s2= 10;
     int ds= 10;
     int x0= 0, y0= 0;
-    double[] v= new double[2];
 
     // x-axis
     for(int i= 0; i <= nt; i++) {
@@ -1259,7 +1258,6 @@ public class Dissona
     int ds= 10;
     int s2= 20;
     int x0= 0, y0= 0;
-    double[] v= new double[2];
     
     // x-axis
     for(int i= 0; i <= nt; i++) {
@@ -1488,15 +1486,10 @@ public class Dissona
     x30= w3/2; y30= h3/2; if(view3D == 0) y30= h3*45/100; 
 
     int nt= 10*(range-1);
-    int ds= 10;
     int s2= N2;
 
-    int x0= 0, y0= 0, x10= 0, y10= 0;
+    int x0= 0, y0= 0;
     int[] p1= new int[2];
-    int[] p2= new int[2];
-    int[] pp0= new int[2];
-    int[] ppx= new int[2];
-    int[] ppy= new int[2];
     double[] v= new double[3];
 
     double f00= f0;
