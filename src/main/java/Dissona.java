@@ -1492,7 +1492,6 @@ public class Dissona
     int[] p1= new int[2];
     double[] v= new double[3];
 
-    double f00= f0;
     double fx= f0, fy= f0;
     double f01= getF4();
     double d14= 0.0, d24= 0.0, d34= 0.0; // dissonance with f4
@@ -1503,10 +1502,10 @@ public class Dissona
     // by.
     if(calc3Flag == 0) {
       dmax= 0.0;
-      if(param0 == 4) d14= getDis2(f00, f01);
+      if(param0 == 4) d14= getDis2(f0, f01);
       for(int i= 0; i <= nt*s2; i++) {
 	fx= f0*(1.0+(range-1.0)*i/nt/s2);
-	double dx= getDis2(f00, fx);
+	double dx= getDis2(f0, fx);
 	if(param0 == 4) {
 	  // With four notes, d14 is fixed and d24 depends only on fx, so both are hoisted out of the
 	  // inner loop. Only d34 varies with fy.
@@ -1515,7 +1514,7 @@ public class Dissona
 	}
 	for(int j= 0; j <= nt*s2; j++) {
 	  fy= f0*(1.0+(range-1.0)*j/nt/s2);
-	  double dy= getDis2(f00, fy);        
+	  double dy= getDis2(f0, fy);        
 	  double dz;
 	  if(fx < fy) dz= getDis2(fx, fy);
 	  else dz= getDis2(fy, fx);
